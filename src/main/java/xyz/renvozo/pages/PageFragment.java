@@ -243,7 +243,7 @@ public class PageFragment extends Fragment {
                     })
                     .setNegativeButton("Download Only Neccesary Pages", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            downloadPage("https://pages-cdn.example/pages/" + getPagePath());
+                            downloadPage(getPagesUrl() + getPagePath());
                             dialog.dismiss();
                         }
                     });
@@ -254,7 +254,7 @@ public class PageFragment extends Fragment {
         refreshImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                downloadPage("https://pages-cdn.example/pages/"+getPagePath());
+                downloadPage(getPagesUrl()+getPagePath());
             }
         });
 
@@ -318,7 +318,7 @@ public class PageFragment extends Fragment {
             File file=new File(fileName);
             if (file.exists()) {
                 System.out.println("udah ke download");
-            } else linkedList.add("https://pages-cdn.example/pages/" + getPagePath(x));
+            } else linkedList.add(getPagesUrl() + getPagePath(x));
         }
         downloadPage(linkedList.toArray(new String[0]));
     }
@@ -338,18 +338,23 @@ public class PageFragment extends Fragment {
         int counter = surahName.length-1;
         TreeMap<Integer,String> pageSurah = SplashActivity.pageSurah;
         for (int bookmarkPage : listBookmark){
-            surahName[counter] = (SplashActivity.pageSurahNo.get(SplashActivity.pageSurahNo.floorKey(bookmarkPage+1))+1)+". "+pageSurah.get(pageSurah.floorKey(bookmarkPage+1))+" Page: "+Integer.toString(bookmarkPage);
+            surahName[counter] = (SplashActivity.pageSurahNo.get(SplashActivity.pageSurahNo.floorKey(bookmarkPage))+1)+". "+pageSurah.get(pageSurah.floorKey(bookmarkPage))+" Page: "+Integer.toString(bookmarkPage);
             pageNo[counter--] = bookmarkPage;
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         // current_page holds the 0-based pager position written by saveCurrentPage, and defaults
         // to 0.
         int recentPage = prefs.getInt("current_page", 0);
-        surahName[0] = "Recent: "+(SplashActivity.pageSurahNo.get(SplashActivity.pageSurahNo.floorKey(recentPage+1))+1)+". "+pageSurah.get(pageSurah.floorKey(recentPage+1))+" Page: "+recentPage;
-        pageNo[0]=recentPage;
+        surahName[0] = "Recent: "+(SplashActivity.pageSurahNo.get(SplashActivity.pageSurahNo.floorKey(recentPage+1))+1)+". "+pageSurah.get(pageSurah.floorKey(recentPage+1))+" Page: "+(recentPage+1);
+        pageNo[0]=recentPage+1;
         BookmarkListDialog dialog = new BookmarkListDialog(getContext(), surahName,pageNo);
         dialog.setOwnerActivity(getActivity());
         dialog.show();
+    }
+
+    /** The page server's address, the setting pages_url, which points runs at a server of their own. */
+    private String getPagesUrl() {
+        return PreferenceManager.getDefaultSharedPreferences(getContext()).getString("pages_url", "https://pages-cdn.example/pages/");
     }
 
     @NonNull

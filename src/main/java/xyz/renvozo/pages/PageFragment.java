@@ -485,6 +485,7 @@ public class PageFragment extends Fragment {
             HttpURLConnection connection = null;
             int totalDownloaded=0;
             for(String eachUrl : sUrl) {
+                File file = null;
                 try {
                     URL url = new URL(eachUrl);
                     connection = (HttpURLConnection) url.openConnection();
@@ -511,7 +512,7 @@ public class PageFragment extends Fragment {
                         Log.i(TAG, "fileName=" + fileName);
                         final File dir = new File(context.getFilesDir(), "/Pages/" + fileDir);
                         dir.mkdirs();
-                        File file = new File(dir, fileName);
+                        file = new File(dir, fileName);
                         // FileOutputStream truncates an existing file, so the refresh button
                         // overwrites the stored page.
                         file.createNewFile();
@@ -538,6 +539,8 @@ public class PageFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // a page cut off partway would pass the existence checks as downloaded
+                    if (file != null) file.delete();
                     return e.toString();
                 } finally {
                     try {

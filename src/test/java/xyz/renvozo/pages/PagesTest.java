@@ -40,12 +40,14 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -58,6 +60,8 @@ public class PagesTest {
     /** What the test's page server holds, by file name, and the names it was asked for. */
     private final Map<String, byte[]> served = new HashMap<>();
     private final List<String> asked = new ArrayList<>();
+    /** Names whose connection the server drops after half the page. */
+    private final Set<String> cut = new HashSet<>();
 
     @After
     public void stopServer() {
@@ -159,6 +163,13 @@ public class PagesTest {
             synchronized (served) {
                 asked.add(name);
                 body = served.get(name);
+            }
+            if (cut.contains(name)) {
+                // chunked, so the client sees the page end early when the server drops it
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(body, 0, body.length / 2);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection dropped");
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
@@ -329,6 +340,12 @@ public class PagesTest {
         assertEquals("File downloaded", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(served.get("kemenag_page3.png"), Files.readAllBytes(stored(3).toPath()));
         assertTrue(shownImage());
+        cut.add("kemenag_page3.png");
+        ShadowToast.reset();
+        tap(R.id.refresh);
+        awaitToast();
+        assertEquals("Download error", ShadowToast.getTextOfLatestToast());
+        assertFalse(stored(3).exists());
     }
 
     @Test

@@ -85,8 +85,8 @@ public class PageFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.page, container, false);
-        relativeLayout = (RelativeLayout) rootView.findViewById(R.id.relative_layout) ;
-        TextView pageNumberImage = (TextView) rootView.findViewById(R.id.page_number);
+        relativeLayout = rootView.findViewById(R.id.relative_layout) ;
+        TextView pageNumberImage = rootView.findViewById(R.id.page_number);
         pageNumberImage.setText(Integer.toString(mCurrentPage+1));
         rootView.setRotationY(180);
         pageNumberImage.setOnClickListener(new View.OnClickListener() {
@@ -97,8 +97,7 @@ public class PageFragment extends Fragment {
                 AlertDialog.Builder builder = new
                         AlertDialog.Builder(getContext());
                 builder.setView(layout);
-                final EditText userInputDialogEditText = (EditText)
-                        layout.findViewById(R.id.openUserInputDialog);
+                final EditText userInputDialogEditText = layout.findViewById(R.id.openUserInputDialog);
                 builder.setCancelable(true).setPositiveButton("Go", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -138,17 +137,17 @@ public class PageFragment extends Fragment {
 
             }
         });
-        mainImage = (ImageView) rootView.findViewById(R.id.main_image);
-        circleImage = (ImageView) rootView.findViewById(R.id.circle);
+        mainImage = rootView.findViewById(R.id.main_image);
+        circleImage = rootView.findViewById(R.id.circle);
         circleImage.setOnTouchListener(onTouchListener());
-        TextView surahName = (TextView) rootView.findViewById(R.id.surah_name);
+        TextView surahName = rootView.findViewById(R.id.surah_name);
         surahName.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
                 showSurahList();
             }
         });
-        TextView juzNumber = (TextView) rootView.findViewById(R.id.juz_number);
+        TextView juzNumber = rootView.findViewById(R.id.juz_number);
         juzNumber.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -156,8 +155,7 @@ public class PageFragment extends Fragment {
                 AlertDialog.Builder builder = new
                         AlertDialog.Builder(getContext());
                 builder.setView(layout);
-                final EditText userInputDialogEditText = (EditText)
-                        layout.findViewById(R.id.openUserInputDialog);
+                final EditText userInputDialogEditText = layout.findViewById(R.id.openUserInputDialog);
                 builder.setCancelable(false).setPositiveButton("Go", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
@@ -201,8 +199,8 @@ public class PageFragment extends Fragment {
         // If no key is at or below the page, get(null) on a TreeMap throws.
         surahName.setText((SplashActivity.pageSurahNo.get(SplashActivity.pageSurahNo.floorKey(mCurrentPage+1))+1)+". "+"Surah "+pageSurah.get(pageSurah.floorKey(mCurrentPage+1)));
         juzNumber.setText(pageJuz.get(pageJuz.floorKey(mCurrentPage+1)));
-        bookmarkImage = (ImageView) rootView.findViewById(R.id.bookmark);
-        bookmarkList = (ImageView) rootView.findViewById(R.id.bookmark_list);
+        bookmarkImage = rootView.findViewById(R.id.bookmark);
+        bookmarkList = rootView.findViewById(R.id.bookmark_list);
         bookmarkList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -250,7 +248,7 @@ public class PageFragment extends Fragment {
             builder.create().show();
 
         }
-        ImageView refreshImage = (ImageView) rootView.findViewById(R.id.refresh);
+        ImageView refreshImage = rootView.findViewById(R.id.refresh);
         refreshImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

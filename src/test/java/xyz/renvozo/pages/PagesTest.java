@@ -81,7 +81,7 @@ public class PagesTest {
     }
 
     private ViewPager pager() {
-        return (ViewPager) main.findViewById(R.id.pager);
+        return main.findViewById(R.id.pager);
     }
 
     private void goTo(int page) {

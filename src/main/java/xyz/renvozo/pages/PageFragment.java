@@ -86,10 +86,10 @@ public class PageFragment extends Fragment {
         ViewGroup rootView = (ViewGroup) inflater
                 .inflate(R.layout.page, container, false);
         relativeLayout = rootView.findViewById(R.id.relative_layout) ;
-        TextView pageNumberImage = rootView.findViewById(R.id.page_number);
-        pageNumberImage.setText(Integer.toString(mCurrentPage+1));
+        TextView pageNumberText = rootView.findViewById(R.id.page_number);
+        pageNumberText.setText(Integer.toString(mCurrentPage+1));
         rootView.setRotationY(180);
-        pageNumberImage.setOnClickListener(new View.OnClickListener() {
+        pageNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -159,11 +159,11 @@ public class PageFragment extends Fragment {
                 builder.setCancelable(false).setPositiveButton("Go", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         try {
-                            int pageNumber=Integer.parseInt(userInputDialogEditText.getText().toString());
+                            int juzNo=Integer.parseInt(userInputDialogEditText.getText().toString());
                             // The juz number itself is the index into juzPage, not juz-1. The
                             // stored value is a 1-based page, hence the -1.
-                            if (pageNumber>=1 && pageNumber<=30){
-                                ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(SplashActivity.juzPage[pageNumber]-1);
+                            if (juzNo>=1 && juzNo<=30){
+                                ((ViewPager) getActivity().findViewById(R.id.pager)).setCurrentItem(SplashActivity.juzPage[juzNo]-1);
                             } else Toast.makeText(getContext(),"Problem with input",Toast.LENGTH_LONG).show();
                         } catch (Exception e){
                             Toast.makeText(getContext(),"Problem with input",Toast.LENGTH_LONG).show();
@@ -308,7 +308,7 @@ public class PageFragment extends Fragment {
     }
 
     private void downloadAllPages(){
-        LinkedList<String> linkedList = new LinkedList<>();
+        LinkedList<String> missingUrls = new LinkedList<>();
         // Skips pages already on disk. If every page exists, the task gets an empty array, its
         // loop does nothing, and it reports "File downloaded".
         for (int x=1;x<=604;x++){
@@ -316,9 +316,9 @@ public class PageFragment extends Fragment {
             File file=new File(fileName);
             if (file.exists()) {
                 System.out.println("udah ke download");
-            } else linkedList.add(getPagesUrl() + getPagePath(x));
+            } else missingUrls.add(getPagesUrl() + getPagePath(x));
         }
-        downloadPage(linkedList.toArray(new String[0]));
+        downloadPage(missingUrls.toArray(new String[0]));
     }
 
     public void showSurahList() {

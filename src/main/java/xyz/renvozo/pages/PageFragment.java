@@ -631,7 +631,6 @@ public class PageFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // Records the page as its 0-based position when it becomes visible.
             saveCurrentPage(mCurrentPage);

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Each job started from the launcher, as a person would use it. */
+/** Each feature started from the launcher, as a person would use it. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private MainActivity main;

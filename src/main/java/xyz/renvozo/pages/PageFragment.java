@@ -309,6 +309,7 @@ public class PageFragment extends Fragment {
 
     private void downloadAllPages(){
         LinkedList<String> missingUrls = new LinkedList<>();
+        String pagesUrl = getPagesUrl();
         // Skips pages already on disk. If every page exists, the task gets an empty array, its
         // loop does nothing, and it reports "File downloaded".
         for (int x=1;x<=604;x++){
@@ -316,7 +317,7 @@ public class PageFragment extends Fragment {
             File file=new File(fileName);
             if (file.exists()) {
                 System.out.println("udah ke download");
-            } else missingUrls.add(getPagesUrl() + getPagePath(x));
+            } else missingUrls.add(pagesUrl + getPagePath(x));
         }
         downloadPage(missingUrls.toArray(new String[0]));
     }
